@@ -12,4 +12,12 @@ public interface PlaybackController {
     public void setSpeed(float speed);
 
     public void reset();
+
+    public void onViewSizeChanged();
+
+    public void onLeftMarkerChanged(float time);
+
+    public void onRightMarkerChanged(float time);
+
+    public void onPositionChanged(float time);
 }
