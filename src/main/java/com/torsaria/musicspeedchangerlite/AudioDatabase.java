@@ -150,6 +150,7 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 			// parse.
 			id = Integer.parseInt(cursor.getString(0));
 		}
+		cursor.close();
 		db.close();
 		return id;
 	}
@@ -175,6 +176,7 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 				result.values[i++] = Integer.parseInt(cursor.getString(3));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -219,6 +221,7 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 			myAudioFile.pitch = Float.parseFloat(cursor.getString(8));
 			myAudioFile.tempo = Float.parseFloat(cursor.getString(9));
 		}
+		cursor.close();
 		db.close();
 		return myAudioFile;
 	}
@@ -256,6 +259,7 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 
 		return audioFileList;
@@ -301,6 +305,7 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 				waveData.add(Integer.parseInt(cursor.getString(0)));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		for (int i = 0; i < waveData.size(); i++) {
 			db.delete(DB_TABLE_WAVE_DATA, WAV_KEY_REF_ID + " = ?",

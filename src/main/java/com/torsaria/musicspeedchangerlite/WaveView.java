@@ -456,7 +456,8 @@ public class WaveView extends SurfaceView {
 						wavePoints.length - rightMarkerX * 4, linePaint);
 
 				// draw seconds marker lines
-				float offset = 10 + halfTextWidth;
+				float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+						10, getResources().getDisplayMetrics()) + halfTextWidth;
 				float cy = getHeight() / 2;
 				float textSize = textPaint.getTextSize();
 				float textOffset = (getHeight() + textSize / 2f) / 2f;
