@@ -35,7 +35,7 @@ public final class AppSettings {
      * Missing keys fall back to defaults here, e.g. volume 100 and lastOpenedFileId -1.
      */
     private AppSettings(Context c) {
-        SharedPreferences settings = c.getSharedPreferences("MSCLite", 0);
+        SharedPreferences settings = c.getSharedPreferences("MSCLite", Context.MODE_PRIVATE);
         this.firstStart = settings.getBoolean("firstStart", true);
         this.openCount = settings.getInt("openCount", 0);
         this.aaFilterEnabled = settings.getBoolean("enableAAFilter", true);
@@ -52,7 +52,7 @@ public final class AppSettings {
      * defaults.
      */
     public void save(Context c) {
-        SharedPreferences settings = c.getSharedPreferences("MSCLite", 0);
+        SharedPreferences settings = c.getSharedPreferences("MSCLite", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("firstStart", this.firstStart);
         editor.putInt("openCount", this.openCount);
@@ -72,7 +72,7 @@ public final class AppSettings {
         String musicDir;
         // The public music directory call exists only from API level 8; older devices use the
         // storage root.
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             musicDir = Environment.getExternalStorageDirectory().toString() + "/";
         else
             musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + "/";

@@ -465,7 +465,7 @@ public class WaveView extends SurfaceView {
 				// their labels.
 				for (int i = 1; i < timeLabels.length; i++) {
 					// draw line
-					dashPaint.setColor(0xFFCCCCCC);
+					dashPaint.setColor(Color.LTGRAY);
 					canvas.drawLine(offset, cy - 14, offset, cy + 14,
 							dashPaint);
 					// draw text
@@ -491,20 +491,20 @@ public class WaveView extends SurfaceView {
 
 				// draw left marker outlines
 				if (touchTarget == 0) {
-					markerPaint.setColor(0xFFCCCCCC);
+					markerPaint.setColor(Color.LTGRAY);
 					canvas.drawRoundRect(leftHandle, 8, 8, markerPaint);
 				} else {
-					linePaint.setColor(0xFF444444);
+					linePaint.setColor(Color.DKGRAY);
 					fillPaint.setAlpha(180);
 					canvas.drawRoundRect(leftHandle, 8, 8, outlinePaint);
 				}
 
 				// draw right marker outlines
 				if (touchTarget == 2) {
-					markerPaint.setColor(0xFFCCCCCC);
+					markerPaint.setColor(Color.LTGRAY);
 					canvas.drawRoundRect(rightHandle, 8, 8, markerPaint);
 				} else {
-					linePaint.setColor(0xFF444444);
+					linePaint.setColor(Color.DKGRAY);
 					canvas.drawRoundRect(rightHandle, 8, 8, outlinePaint);
 				}
 
@@ -531,7 +531,7 @@ public class WaveView extends SurfaceView {
 					markerPaint.setColor(Color.GRAY);
 					canvas.drawRoundRect(centerHandle, 8, 8, markerPaint);
 				} else {
-					linePaint.setColor(0xFF444444);
+					linePaint.setColor(Color.DKGRAY);
 					canvas.drawRoundRect(centerHandle, 8, 8, outlinePaint);
 				}
 
