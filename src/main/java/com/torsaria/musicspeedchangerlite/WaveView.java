@@ -79,8 +79,7 @@ public class WaveView extends SurfaceView {
 		textPaint.setStrokeWidth(1);
 		textPaint.setAntiAlias(true);
 		textPaint.setFakeBoldText(true);
-		Typeface currentTypeFace = Typeface.defaultFromStyle(Typeface.NORMAL);
-		textPaint.setTypeface(currentTypeFace);
+		textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		textPaint.setTextSize(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 12, getResources()
 						.getDisplayMetrics()));
@@ -93,8 +92,7 @@ public class WaveView extends SurfaceView {
 		infoPaint.setStrokeWidth(1);
 		infoPaint.setAntiAlias(false);
 		infoPaint.setFakeBoldText(false);
-		Typeface currentTypeFace2 = Typeface.defaultFromStyle(Typeface.NORMAL);
-		infoPaint.setTypeface(currentTypeFace2);
+		infoPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				14, getResources().getDisplayMetrics());
 		infoPaint.setTextSize(textSize);
@@ -166,15 +164,15 @@ public class WaveView extends SurfaceView {
 
 		// Marker x is a wave column index: wavePoints holds 4 floats per column, so length/4 is
 		// the column count. Example: value 30s of a 120s track over 400 columns gives x = 100.
-		int newMarkerX = (int) (value / (float) duration * (wavePoints.length / 4));
+		int newMarkerX = (int) (value / duration * (wavePoints.length / 4));
 		if (right) {
-			rightMarkerX = (int) newMarkerX;
+			rightMarkerX = newMarkerX;
 			rightMarker = value;
 			rightHandle.set(newMarkerX - halfwidth, getHeight()
 					- (rBoxHeight + marginBottom), newMarkerX + halfwidth,
 					getHeight() - marginBottom);
 		} else {
-			leftMarkerX = (int) newMarkerX;
+			leftMarkerX = newMarkerX;
 			leftMarker = value;
 			leftHandle.set(newMarkerX - halfwidth, margin, newMarkerX
 					+ halfwidth, margin + rBoxHeight);
@@ -186,7 +184,7 @@ public class WaveView extends SurfaceView {
 		int oldMarkerX = centerMarkerX;
 		// Same time-to-column mapping as the markers; duration 0 before setWaveData sets it yields
 		// Infinity or NaN here.
-		centerMarkerX = (int) (time / (float) duration * (wavePoints.length / 4));
+		centerMarkerX = (int) (time / duration * (wavePoints.length / 4));
 		position = time;
 
 		Resources resources = getResources();
@@ -250,7 +248,7 @@ public class WaveView extends SurfaceView {
 				float center = getHeight() / 2f;
 				// Half the usable height after the top and bottom margin, so a sample equal to max
 				// reaches the margin.
-				float multiplier = (float) (getHeight() - margin * 2) / 2f;
+				float multiplier = (getHeight() - margin * 2) / 2f;
 
 				// calculate wave points
 				i = 0;
@@ -304,7 +302,7 @@ public class WaveView extends SurfaceView {
 			float offset = markerWidth + halfTextWidth;
 			for (int i = 1; i < numMarker; i++) {
 				// Converts a pixel offset to a time, assuming one wave column per pixel.
-				float time = offset / (float) (wavePoints.length / 4) * duration;
+				float time = offset / (wavePoints.length / 4) * duration;
 				int minutes = (int) (time / 60f);
 				int seconds = (int) (time - minutes * 60);
 				timeLabels[i] = String.format("%02d:%02d", minutes, seconds);
@@ -313,7 +311,7 @@ public class WaveView extends SurfaceView {
 		}
 
 		// update dynamic label
-		float time = centerHandle.centerX() / (float) (wavePoints.length / 4)
+		float time = centerHandle.centerX() / (wavePoints.length / 4)
 				* duration;
 		int minutes = (int) (time / 60f);
 		int seconds = (int) (time - minutes * 60);
