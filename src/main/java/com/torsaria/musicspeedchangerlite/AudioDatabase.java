@@ -164,16 +164,15 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 
 		// Arrays are sized from the row count before iterating, so i never exceeds them.
 		result.count = cursor.getCount();
-		result.timestamps = new int[result.count];
-		result.values = new int[result.count];
+		result.left = new int[result.count];
+		result.right = new int[result.count];
 		
 		int i = 0;
 		if (cursor.moveToFirst()) {
 			do {
-				// Columns 2 and 3 are the left and right values in table order; they are returned
-				// as timestamps and values.
-				result.timestamps[i] = Integer.parseInt(cursor.getString(2));
-				result.values[i++] = Integer.parseInt(cursor.getString(3));
+				// Columns 2 and 3 are the left and right values in table order.
+				result.left[i] = Integer.parseInt(cursor.getString(2));
+				result.right[i++] = Integer.parseInt(cursor.getString(3));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -299,17 +298,17 @@ public final class AudioDatabase extends SQLiteOpenHelper {
 		// themselves are deleted.
 		Cursor cursor = db.rawQuery("SELECT "+WAV_KEY_ID+" FROM " + DB_TABLE_WAVE_INFO + " WHERE "+WAV_KEY_REF_FILE_ID+"=" + audioFile.fileId, null);
 		
-		Vector<Integer> waveData = new Vector<Integer>();
+		Vector<Integer> waveInfoIds = new Vector<Integer>();
 		if (cursor.moveToFirst()) {
 			do {
-				waveData.add(Integer.parseInt(cursor.getString(0)));
+				waveInfoIds.add(Integer.parseInt(cursor.getString(0)));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		
-		for (int i = 0; i < waveData.size(); i++) {
+		for (int i = 0; i < waveInfoIds.size(); i++) {
 			db.delete(DB_TABLE_WAVE_DATA, WAV_KEY_REF_ID + " = ?",
-					new String[] { String.valueOf(waveData.elementAt(i)) });
+					new String[] { String.valueOf(waveInfoIds.elementAt(i)) });
 		}
 		
 		db.delete(DB_TABLE_WAVE_INFO, WAV_KEY_REF_FILE_ID + " = ?",

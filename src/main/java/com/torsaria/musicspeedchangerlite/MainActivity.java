@@ -272,8 +272,8 @@ public class MainActivity extends Activity implements PlaybackController {
 			long id = database.findWaveDataInfoId(file, width);
 			if (id != -1) {
 				SampleBuffers stored = database.loadWaveData(id);
-				left = stored.timestamps;
-				right = stored.values;
+				left = stored.left;
+				right = stored.right;
 			} else {
 				ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 				long frames = samples.limit() / channels;

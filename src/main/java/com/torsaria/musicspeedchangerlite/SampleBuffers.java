@@ -5,8 +5,8 @@ package com.torsaria.musicspeedchangerlite;
  */
 public final class SampleBuffers {
 
-    public int[] timestamps = null;
-    public int[] values = null;
+    public int[] left = null;
+    public int[] right = null;
     public int count = 0;
 
 }

@@ -87,8 +87,8 @@ public class AudioDatabaseTest {
 		assertEquals(-1, database.findWaveDataInfoId(new AudioFile("/music/new.mp3"), 3));
 		SampleBuffers wave = database.loadWaveData(id);
 		assertEquals(3, wave.count);
-		assertArrayEquals(new int[] { 1, 2, 3 }, wave.timestamps);
-		assertArrayEquals(new int[] { 4, 5, 6 }, wave.values);
+		assertArrayEquals(new int[] { 1, 2, 3 }, wave.left);
+		assertArrayEquals(new int[] { 4, 5, 6 }, wave.right);
 	}
 
 	@Test

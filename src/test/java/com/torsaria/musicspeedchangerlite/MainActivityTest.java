@@ -137,9 +137,9 @@ public class MainActivityTest {
 		AudioDatabase database = new AudioDatabase(activity);
 		SampleBuffers wave = database.loadWaveData(database.findWaveDataInfoId(stored(activity), width));
 		assertEquals(width, wave.count);
-		assertEquals(1000, wave.timestamps[0]);
-		assertEquals(2000, wave.timestamps[width - 1]);
-		assertEquals(500, wave.values[0]);
+		assertEquals(1000, wave.left[0]);
+		assertEquals(2000, wave.left[width - 1]);
+		assertEquals(500, wave.right[0]);
 
 		view.setState(1);
 		view.layout(0, 0, width / 2, view.getHeight());
